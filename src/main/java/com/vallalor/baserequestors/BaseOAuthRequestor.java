@@ -191,6 +191,8 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
     // rethrows it.
     if (m_requestCancelled) {
       LOGGER.error("Request has been cancelled.");
+      // Cleared here too: this refusal ends before the finally block of getOAuthTokens.
+      m_requestCancelled = false;
       throw new CancellationException("Request has been cancelled.");
     }
     LOGGER.debug("No cancel request was made. Continuing to attempt to open the browser.");

@@ -278,8 +278,8 @@ public class GoogleRequestor implements IOAuthRequestor {
             LOGGER.error("No login flow browser loaded yet... still cancelling the request.");
             // Still set the cancel flag here - and have the login call check before it opens the browser.
             m_cancelRequestLock.lock();
-            // The flag is never cleared in this class, so once set every later login on this
-            // instance is refused.
+            // onAuthorization clears the flag when it refuses the next login, so only that one is
+            // refused.
             m_requestCancelled = true;
             m_cancelRequestLock.unlock();
             throw new CancellationException("Cancelled the login flow before browser was opened.");
@@ -306,6 +306,7 @@ public class GoogleRequestor implements IOAuthRequestor {
         LOGGER.debug("Successfully acquired and locked the cancel request lock.");
         if (m_requestCancelled) {
             LOGGER.error("Request has been cancelled.");
+            m_requestCancelled = false;
             m_cancelRequestLock.unlock();
             throw new CancellationException("Request has been cancelled.");
         }

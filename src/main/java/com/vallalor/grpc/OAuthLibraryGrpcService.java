@@ -118,6 +118,7 @@ public class OAuthLibraryGrpcService extends OAuthServiceGrpc.OAuthServiceImplBa
       return;
     }
     LOGGER.info("Altering the response observer that the call is completed");
+    responseObserver.onNext(EmptyMessage.getDefaultInstance());
     responseObserver.onCompleted();
   }
 
