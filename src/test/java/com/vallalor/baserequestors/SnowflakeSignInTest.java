@@ -1,5 +1,6 @@
 package com.vallalor.baserequestors;
 
+import static com.vallalor.grpc.RunningService.client;
 import static com.vallalor.grpc.RunningService.refresh;
 import static com.vallalor.grpc.RunningService.signIn;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.vallalor.connect.generated.OAuthServiceProto.EmptyMessage;
 
 import io.grpc.StatusRuntimeException;
 
@@ -53,6 +55,17 @@ public class SnowflakeSignInTest {
     StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> refresh(
         ImmutableMap.of("class", "snowflake", "instanceurl", "https://localhost")));
     assertTrue(e.getStatus().getDescription().contains("REFRESHTOKEN"));
+  }
+
+  @Test
+  public void cancelBeforeTheBrowserOpensRefusesOnlyTheNextSignIn() throws Exception {
+    signIn(AUTH_ATTRS, "ACCESSTOKEN");
+    client().cancelAuthentication(EmptyMessage.getDefaultInstance());
+
+    StatusRuntimeException e = assertThrows(StatusRuntimeException.class,
+        () -> signIn(AUTH_ATTRS, "ACCESSTOKEN"));
+    assertEquals("Request has been cancelled.", e.getStatus().getDescription());
+    assertTrue(signIn(AUTH_ATTRS, "ACCESSTOKEN").containsKey("ACCESSTOKEN"));
   }
 
   @Test
