@@ -89,11 +89,13 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
       // A timeout reaches the caller as an IOException whose cause is the TimeoutException.
       throw new IOException(ex);
     } finally {
-      // cancelLogin may already have stopped and cleared the receiver.
-      if (m_authenticationCodeReceiver != null) {
+      // cancelLogin may already have stopped and cleared the receiver, or be clearing it now on
+      // its own thread, so the field is read once.
+      AuthenticationCodeReceiver receiver = m_authenticationCodeReceiver;
+      if (receiver != null) {
         LOGGER.info("Stopping the receiver.");
         try {
-          m_authenticationCodeReceiver.stop();
+          receiver.stop();
         } catch (IOException ex) {
           LOGGER.error("Error when stopping the receiver.");
         }
