@@ -71,8 +71,13 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
       throw e;
     }
     // Assigned only after the browser step. A cancelLogin before this point sets
-    // m_requestCancelled instead of stopping the receiver.
-    m_authenticationCodeReceiver = codeReceiver;
+    // m_requestCancelled instead of stopping the receiver, so the flag is checked again here.
+    synchronized (this) {
+      m_authenticationCodeReceiver = codeReceiver;
+      if (m_requestCancelled) {
+        codeReceiver.stop();
+      }
+    }
 
     try {
       Map<String, String> authorizationCodeResult = m_authenticationCodeReceiver.waitForResponse(LOGIN_PAGE_TIMEOUT_PERIOD);
@@ -199,19 +204,21 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
     }
     LOGGER.debug("No cancel request was made. Continuing to attempt to open the browser.");
     try {
-      // A browser failure is only logged. The flow keeps waiting until the login timeout.
+      // A browser failure ends the login at once; no redirect could come.
       LoadBrowserHelper.loadAuthBrowserPage(authorizationUrl);
     } catch (Exception e) {
       LOGGER.error("Error opening browser ", e);
+      throw new IOException(e);
     }
   }
 
   @Override
-  public void cancelLogin() {
+  public synchronized void cancelLogin() {
     LOGGER.info("Cancel login.");
     if (m_authenticationCodeReceiver == null) {
       LOGGER.error("No login flow browser loaded yet... still cancelling the request.");
-      // The receiver does not exist yet, so the flag is checked later by onAuthorization.
+      // The receiver does not exist yet, so the flag is checked later by onAuthorization, or by
+      // getOAuthTokens once the browser is open.
       m_requestCancelled = true;
     } else {
       try {

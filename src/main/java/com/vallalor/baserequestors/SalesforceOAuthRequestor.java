@@ -133,13 +133,14 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
         if (response.isSuccessStatusCode()) {
             JsonParser parser = JSON_FACTORY.createJsonParser(response.getContent(), response.getContentCharset());
             Map<String, String> responseMap = new HashMap<>();
-            parser.parse(responseMap);
+            parser.parseAndClose(responseMap);
             String username = responseMap.get("username");
             LOGGER.info("Got OAuth username for Salesforce: " + username);
             return username;
         } else {
             String msg = String.format("Http request got error response: %s %s", response.getStatusCode(), response.getStatusMessage());
             LOGGER.error(msg);
+            response.disconnect();
             throw new IOException(msg);
         }
     }

@@ -11,6 +11,8 @@ import com.vallalor.utils.LoadBrowserHelper;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +96,7 @@ public class GalopRequestor implements IOAuthRequestor {
             // The response body is parsed as JSON into a flat map of strings and returned as is.
             JsonParser parser = JSON_FACTORY.createJsonParser(response.getContent(), response.getContentCharset());
             Map<String, String> responseMap = new HashMap<String, String>();
-            parser.parse(responseMap);
+            parser.parseAndClose(responseMap);
 
             return responseMap;
         } catch (URISyntaxException e) {
@@ -164,9 +166,10 @@ public class GalopRequestor implements IOAuthRequestor {
         String instanceUrl = providedParams.containsKey("instanceurl") ? providedParams.get("instanceurl") : "";
         String role = providedParams.containsKey("role") ? providedParams.get("role") : "";
         LOGGER.debug("Requesting auth tokens with instanceurl: " + instanceUrl);
-        // Values are inserted without encoding. One that is not legal in a URI makes new URI throw
-        // URISyntaxException.
-        String queryPath = String.format("?callbackurl=%s&username=%s&instanceurl=%s&role=%s", redirectUri, username, instanceUrl, role);
+        // Each value is form-encoded, so spaces and reserved characters stay inside their parameter.
+        String queryPath = String.format("?callbackurl=%s&username=%s&instanceurl=%s&role=%s",
+                URLEncoder.encode(redirectUri, StandardCharsets.UTF_8), URLEncoder.encode(username, StandardCharsets.UTF_8),
+                URLEncoder.encode(instanceUrl, StandardCharsets.UTF_8), URLEncoder.encode(role, StandardCharsets.UTF_8));
 
         String resultString = "https://oauth-proxy.example" + proxyPath + queryPath;
         LOGGER.debug("Built galop request string to create a new URI out of: " + resultString);

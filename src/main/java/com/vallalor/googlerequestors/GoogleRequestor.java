@@ -162,11 +162,24 @@ public class GoogleRequestor implements IOAuthRequestor {
 
         // open in browser
         LOGGER.debug("Calling on authorization now to begin the authorization flow.");
-        // Throws CancellationException before opening the browser if cancelLogin already ran.
-        onAuthorization(authorizationUrl);
+        // Throws CancellationException before opening the browser if cancelLogin already ran. The
+        // receiver is not in m_authenticationCodeReceiver yet, so it is stopped here.
+        try {
+            onAuthorization(authorizationUrl);
+        } catch (Exception e) {
+            codeReceiver.stop();
+            throw e;
+        }
         LOGGER.debug("The browser page has been loaded, continuing.");
-        // receive authorization code and exchange it for an access token
-        m_authenticationCodeReceiver = codeReceiver;
+        // receive authorization code and exchange it for an access token. A cancelLogin while the
+        // browser was opening only set the flag, so it is checked again here.
+        synchronized (this) {
+            m_authenticationCodeReceiver = codeReceiver;
+            if (m_requestCancelled) {
+                m_requestCancelled = false;
+                codeReceiver.stop();
+            }
+        }
         LOGGER.debug("Set the current running authentication code receiver to be the current listener.");
         try {
             LOGGER.debug("Calling to wait for the code response.");
@@ -202,6 +215,7 @@ public class GoogleRequestor implements IOAuthRequestor {
                 LOGGER.info("Stopping the receiver.");
                 m_authenticationCodeReceiver.stop();
                 LOGGER.debug("Current running receiver was stopped successfuly.");
+                m_authenticationCodeReceiver = null;
             }
         } // end finally
     }
@@ -270,16 +284,15 @@ public class GoogleRequestor implements IOAuthRequestor {
      * This should stop the login flow associated with the user's browser.
      */
     @Override
-    public void cancelLogin() {
+    public synchronized void cancelLogin() {
         LOGGER.info("Cancel login.");
-        // Before the receiver is set, cancelling only raises the flag that onAuthorization checks,
-        // and it still throws to the caller.
+        // Before the receiver is set, cancelling only raises the flag that onAuthorization, or
+        // authorize once the browser is open, checks, and it still throws to the caller.
         if (m_authenticationCodeReceiver == null) {
             LOGGER.error("No login flow browser loaded yet... still cancelling the request.");
             // Still set the cancel flag here - and have the login call check before it opens the browser.
             m_cancelRequestLock.lock();
-            // onAuthorization clears the flag when it refuses the next login, so only that one is
-            // refused.
+            // The check that acts on the flag clears it, so only one login is refused or stopped.
             m_requestCancelled = true;
             m_cancelRequestLock.unlock();
             throw new CancellationException("Cancelled the login flow before browser was opened.");
@@ -318,6 +331,7 @@ public class GoogleRequestor implements IOAuthRequestor {
             LOGGER.debug("Successfully loaded the browser page.");
         } catch (Exception e) {
             LOGGER.error("Error opening browser.", e);
+            throw new IOException(e);
         } // end try / catch for loading browser
     }
 
@@ -469,7 +483,7 @@ public class GoogleRequestor implements IOAuthRequestor {
             LOGGER.debug("The given credentialId that is being used is: " + userId);
             // The id token is set to the given user id, which is null when called from
             // getOAuthTokens.
-            return new GoogleOAuthCredential(credential.getMethod()).setIdToken(userId);
+            return new GoogleOAuthCredential(credential.getMethod()).setFromCredential(credential).setIdToken(userId);
         } else {
             return null;
         }

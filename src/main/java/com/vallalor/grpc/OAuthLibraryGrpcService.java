@@ -180,8 +180,8 @@ public class OAuthLibraryGrpcService extends OAuthServiceGrpc.OAuthServiceImplBa
       Map<String, String> oauthAttrs = m_oauthService.refreshToken(
           request.getProvidedAttributesMap(), new ArrayList<>());
       if (oauthAttrs == null) {
-        responseObserver
-            .onError(new IllegalArgumentException("Client id requested did not exist."));
+        responseObserver.onError(Status.INTERNAL
+            .withDescription("Client id requested did not exist.").asException());
         return;
       }
 

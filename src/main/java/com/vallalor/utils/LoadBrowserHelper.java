@@ -61,8 +61,9 @@ public class LoadBrowserHelper {
      * Show the AuthRequest's sign in url to the user in a browser.
      *
      * @param browseString
+     * @throws IOException
      */
-    public static void browseWindows (String browseString) {
+    public static void browseWindows (String browseString) throws IOException {
         // Missing desktop or browse support throws nothing and is only logged.
         LOGGER.debug("Is desktop supported? " + Desktop.isDesktopSupported());
         if (Desktop.isDesktopSupported()) {
@@ -75,6 +76,8 @@ public class LoadBrowserHelper {
                     // not caught here.
                     desktop.browse(URI.create(browseString));
                 } catch (IOException e) {
+                    LOGGER.error("Error opening the browser.", e);
+                    throw e;
                 }
            } else{
                 LOGGER.info("Browser is not available");

@@ -54,8 +54,9 @@ public class GalopSignInTest {
     try {
       // The service reads the setting when it is made, into state all its instances share.
       new OAuthServiceImpl();
+      // A role with a space must reach Galop encoded in the query.
       Map<String, String> tokens = signIn(ImmutableMap.of("class", "snowflake",
-          "instanceurl", "https://localhost", "role", "PUBLIC", "oauth-client", "desktop"),
+          "instanceurl", "https://localhost", "role", "DATA ANALYST", "oauth-client", "desktop"),
           "ACCESSTOKEN", "username");
       // Only Galop's callback names the user; the snowflake provider's token answer does not.
       assertEquals("user@example.com", tokens.get("username"));

@@ -10,14 +10,20 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
+import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.common.collect.ImmutableMap;
 import com.vallalor.baserequestors.OAuthConfigRegistry;
 import com.vallalor.connect.generated.OAuthServiceProto.EmptyMessage;
+import com.vallalor.utils.AuthenticationCodeReceiver;
 
 import io.grpc.StatusRuntimeException;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 import org.junit.Test;
 
@@ -66,6 +72,17 @@ public class GoogleSignInTest {
         () -> signInAs("bigquery", "ACCESSTOKEN"));
     assertEquals("Request has been cancelled.", e.getStatus().getDescription());
     assertTrue(signInAs("bigquery", "ACCESSTOKEN").containsKey("ACCESSTOKEN"));
+
+    // The refused sign-in stops the callback server it had already started.
+    GoogleRequestor requestor = new GoogleRequestor();
+    assertThrows(CancellationException.class, requestor::cancelLogin);
+    AuthenticationCodeReceiver receiver = new AuthenticationCodeReceiver("localhost", -1, "/Callback");
+    GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
+        GoogleRequestor.HTTP_TRANSPORT, GoogleRequestor.JSON_FACTORY,
+        requestor.getClientSecrets("bigquery"), Arrays.asList("scope")).build();
+    assertThrows(CancellationException.class,
+        () -> requestor.authorize(receiver, flow, null, new BigQueryOAuthConfig()));
+    assertThrows(ConnectException.class, () -> new Socket("localhost", receiver.getPort()));
   }
 
   @Test
