@@ -152,7 +152,7 @@ public class OAuthLibraryGrpcService extends OAuthServiceGrpc.OAuthServiceImplBa
         requiredAttributes = m_oauthService.getRequiredAttributesForAuthorizationCode(dbClass);
       } else if (request.getType() == GetRequiredAttributesRequest.RequestType.REFRESH_TOKEN) {
         LOGGER.debug("Attempting to get the required attrs for the refresh token exchange.");
-        requiredAttributes = m_oauthService.getRequiredAttritubesForRefreshToken(dbClass);
+        requiredAttributes = m_oauthService.getRequiredAttributesForRefreshToken(dbClass);
       }
 
       RequiredAttributesResponse response = RequiredAttributesResponse.newBuilder()

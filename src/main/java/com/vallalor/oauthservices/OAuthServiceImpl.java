@@ -116,7 +116,7 @@ public class OAuthServiceImpl {
     return null;
   }
 
-  public List<String> getRequiredAttritubesForRefreshToken(String dbClass) {
+  public List<String> getRequiredAttributesForRefreshToken(String dbClass) {
     IOAuthConfig oauthConfig = s_oauthConfigRegistry.getOAuthConfig(dbClass);
     if (oauthConfig != null) {
       return Arrays.asList(oauthConfig.getRequiredRefreshAttrs());
@@ -142,7 +142,7 @@ public class OAuthServiceImpl {
     String dbClass = providedConnectAttrs.get("class");
     // Get the required attributes for dbClass from the oauth config file, filter the
     // received params and execute the refresh request.
-    List<String> requiredAttrsList = getRequiredAttritubesForRefreshToken(dbClass);
+    List<String> requiredAttrsList = getRequiredAttributesForRefreshToken(dbClass);
     Map<String, String> requiredConnectionAttrs = OAuthAttrsHelper
         .filterConnectionAttributes(providedConnectAttrs, requiredAttrsList);
 
