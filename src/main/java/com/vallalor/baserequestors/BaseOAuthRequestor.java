@@ -320,25 +320,23 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       // The challenge is the unpadded base64url of the SHA-256 of the ASCII verifier. 32 digest
       // bytes give 43 characters.
-      byte[] encodedhash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
-      String codeChallenge = Base64.getUrlEncoder().withoutPadding().encodeToString(encodedhash);
-      return codeChallenge;
+      byte[] hash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
+      return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
   }
 
   private String createCodeVerifier() {
-  	SecureRandom randomno = new SecureRandom();
+  	SecureRandom random = new SecureRandom();
     // 64 random bytes give 86 unpadded base64url characters, within PKCE's 43 to 128 character
     // limit.
-    byte[] nbyte = new byte[64];
-    randomno.nextBytes(nbyte);
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(nbyte);
+    byte[] verifierBytes = new byte[64];
+    random.nextBytes(verifierBytes);
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(verifierBytes);
   }
 
   private String createState() {
     // 130 random bits in base 32 give at most 26 characters. It is shorter when leading digits are
     // zero.
-    String state = new BigInteger(130, new SecureRandom()).toString(32);
-    return state;
+    return new BigInteger(130, new SecureRandom()).toString(32);
   }
   
   private String parseValueAsString(Object o) throws IOException {
