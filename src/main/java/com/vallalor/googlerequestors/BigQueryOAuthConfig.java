@@ -22,10 +22,4 @@ public class BigQueryOAuthConfig extends GoogleOAuthConfig {
     public String[] getScopes() {
         return SCOPES;
     }
-
-    @Override
-    public String convertTableauKeyToResponseKey(String tableauKey) {
-        // No key mapping is done here: every key gives null.
-        return null;
-    }
 }

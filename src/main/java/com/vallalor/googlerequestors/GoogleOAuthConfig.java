@@ -30,6 +30,12 @@ public abstract class GoogleOAuthConfig implements IOAuthConfig {
     }};
 
     @Override
+    public String convertTableauKeyToResponseKey(String tableauKey) {
+        // No key mapping is done for the Google classes: every key gives null.
+        return null;
+    }
+
+    @Override
     public String[] getRedirectUris() {
         return REDIRECT_URIS;
     }
